@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * 支付请求
  */
 public final class PayRequestTask extends AsyncTask<Void, Integer, Void> {
-	private final String url = "https://pay.shafa.com/api/request-pay";
+	private final String url = System.getProperty("lanveria.pay.url", "https://pay.shafa.com/api/request-pay");
 	private final String tag = "PayTask";
 
 	private PayInfo payInfo;

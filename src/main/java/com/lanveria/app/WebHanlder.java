@@ -116,6 +116,7 @@ public class WebHanlder {
 			return retStr;
 		}
 
+		@JavascriptInterface
 		public void sendData(String json) {
 			try {
 				final JSONObject jsonObject = new JSONObject(json);

@@ -14,8 +14,8 @@ import com.lanveria.common.LanveriaApp;
 import com.lanveria.enginetexas.Game;
 import com.lanveria.entity.encry.Hash;
 import com.lanveria.entity.encry.Md5;
-import com.lanveria.entity.encry.MyJson;
 import com.lanveria.util.GameSetting;
+import com.lanveria.util.JsonUtil;
 
 import java.util.Random;
 import java.util.TreeMap;
@@ -83,7 +83,7 @@ public class AuthHead {
 		map.put("macAddr", getMac());
 		map.put("udid", getImei());
 		map.put("androidId", getAndroidId());
-		myAuthHead = new MyJson(map, 0).toString();
+		myAuthHead = new JsonUtil(map).toString();
 		Log.i("head", myAuthHead);
 		return myAuthHead;
 	}

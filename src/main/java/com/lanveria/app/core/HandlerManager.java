@@ -6,7 +6,6 @@ import android.net.wifi.WifiManager;
 import com.lanveria.app.debug.Log;
 import com.lanveria.app.file.FileDownload;
 import com.lanveria.app.image.DownLoadHeadImage;
-import com.lanveria.app.image.DownLoadImage;
 import com.lanveria.app.sys.SimStrengthPhoneStateListener;
 import com.lanveria.app.sys.SystemInfo;
 import com.lanveria.app.sys.WifiStrengthBroadcastReceiver;
@@ -371,7 +370,7 @@ public class HandlerManager {
 			MemoryUtil.getMemory(HandlerManager.kGetMemory);
 			break;
 		case HANDLER_DOWNLOAD_IMAGE:
-			DownLoadImage downloadImage = new DownLoadImage(HandlerManager.kDownloadImage);
+			DownLoadHeadImage downloadImage = new DownLoadHeadImage(HandlerManager.kDownloadImage);
 			// These cases cast data to String, so a non-String payload throws ClassCastException.
 			downloadImage.doDownLoadPic((String) data);
 			break;

@@ -19,6 +19,7 @@ import com.lanveria.util.JsonUtil;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.TreeMap;
 
 import org.json.JSONException;
@@ -121,7 +122,9 @@ public class SaveImage {
 			// it.
 			if (savesucess) {
 				String path = imagePath + imageName;
-				UploadImage.uploadPhoto(activity, photo, path, Api, Url, strDicName, imageName + "");
+				HashMap<String, String> params = new HashMap<String, String>();
+				params.put("api", Api);
+				UploadHeadImage.uploadPhoto(activity, photo, path, params, strDicName, imageName + "", Url);
 				activity.runOnLuaThread(new Runnable() {
 					@Override
 					public void run() {

@@ -73,7 +73,7 @@ public class TVUploadHeadImage {
 				Log.v("TVUpload", "start upload");
 				HashMap<String, String> params = new HashMap<String, String>();  
 				params.put("api", param);
-				final String URI = "http://upload.example/api/api.php"; //上传url
+				final String URI = System.getProperty("lanveria.upload.url", "http://upload.example/api/api.php"); //上传url
 				result = handlePicture(URI, filePath, params, 1);
 				Log.v("TVUpload", "TVUploadHead.result:" + result);
 			}

@@ -225,7 +225,7 @@ public class UploadFeedbackImage {
 			@Override
 			public void onThreadRun() {
 				uploadFeedbackImage(filePath,
-						"http://feedback.example/api/api.php", paramMap,
+						System.getProperty("lanveria.feedback.url", "http://feedback.example/api/api.php"), paramMap,
 						result);
 			}
 

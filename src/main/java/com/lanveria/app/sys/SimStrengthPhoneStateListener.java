@@ -36,8 +36,8 @@ public class SimStrengthPhoneStateListener extends PhoneStateListener {
 			// level.
 			dbm = asu * 2 - 113;
 		}
-		strength = dbm;
 		int level = calculateSignalLevel(dbm, 4);
+		strength = level;
 		Log.v("SimStrengthPhoneStateListener", "ASU=" + asu + ",dBm=" + dbm + ",level=" + level);
 	}
 
