@@ -128,7 +128,7 @@ public class Host {
 	}
 
 	/** Runs one script line and returns what Lua and the screen got from it. */
-	public List<String> run(String line) throws IOException {
+	public List<String> run(String line) {
 		String[] words = line.replace("$SERVER", server.url()).trim().split("\\s+", 4);
 		switch (words[0]) {
 		case "set":
