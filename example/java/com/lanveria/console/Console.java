@@ -38,7 +38,7 @@ public class Console {
 	public void run() throws Exception {
 		Host host = Host.start();
 		try {
-			print("launch", host.run("wait 0"));
+			print("launch", host.launch);
 			for (String line : Files.readAllLines(Paths.get(System.getProperty("console.script")), StandardCharsets.UTF_8)) {
 				if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
 					print(line.trim(), host.run(line));

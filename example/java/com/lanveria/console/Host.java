@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.carrier.billing.CarrierBilling;
 import com.ixvevio.pay.XMXPayManager;
 import com.lanveria.app.core.HandlerManager;
+import com.lanveria.common.LanveriaApp;
 import com.lanveria.enginetexas.Game;
 import com.lanveria.enginetexas.tv.R;
 import com.lanveria.entity.secrecy.SecrecyViewUtil;
@@ -66,6 +67,8 @@ public class Host {
 
 	public final StandInServer server;
 	public final Game game;
+	/** What Lua and the screen got from the launch. */
+	public final List<String> launch;
 	private final List<Activity> activities = new ArrayList<Activity>();
 	private final List<ShadowActivity.IntentForResult> picks = new ArrayList<ShadowActivity.IntentForResult>();
 	private final List<String> out = new ArrayList<String>();
@@ -81,6 +84,7 @@ public class Host {
 		HandlerManager.kUploadHeadImage = "UploadHeadImage";
 		MobclickAgent.kept.clear();
 		CarrierBilling.setPaidForTest(false);
+		LanveriaApp.isDebug = false;
 
 		PackageManager pm = app.getPackageManager();
 		try {
@@ -99,6 +103,7 @@ public class Host {
 				NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		wm.setWifiEnabled(true);
 		WifiInfo info = ShadowWifiInfo.newInstance();
@@ -115,10 +120,10 @@ public class Host {
 		game = Robolectric.buildActivity(Game.class).setup().get();
 		activities.add(game);
 		app.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, -60));
-		settle();
+		launch = output();
 	}
 
-	/** Starts the device, the servers and the game; what the launch showed is in the first output. */
+	/** Starts the device, the servers and the game. */
 	public static Host start() throws IOException {
 		return new Host();
 	}

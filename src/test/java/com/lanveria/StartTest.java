@@ -12,7 +12,7 @@ public class StartTest extends LuaTest {
 
 	@Test
 	public void launchShowsTheStartScreenUntilASecondAfterCloseStartScreen() throws Exception {
-		assertEquals(Arrays.asList("screen + activity Game", "screen + start screen"), host.run("wait 0"));
+		assertEquals(Arrays.asList("screen + activity Game", "screen + start screen"), host.launch);
 		assertTrue(call("CloseStartScreen", null).isEmpty());
 		assertTrue(host.run("wait 999").isEmpty());
 		assertEquals(Arrays.asList("screen - start screen"), host.run("wait 1"));
@@ -38,7 +38,6 @@ public class StartTest extends LuaTest {
 
 	@Test
 	public void exitGameFinishesTheActivity() {
-		host.run("wait 0");
 		List<String> lines = call("kExitGame", null);
 		assertShows(lines, "screen - activity Game");
 		assertTrue(host.game.isFinishing());
