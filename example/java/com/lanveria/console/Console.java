@@ -10,6 +10,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The console start: runs Game under Robolectric and plays Lua's side from a script file, one
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
  * and what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebViewShadow.class)
 public class Console {
 
 	public static void main(String[] args) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -75,6 +78,9 @@ public class Host {
 	private Set<String> screen = new LinkedHashSet<String>();
 	private int luaSeen, toastsSeen, soundsSeen, keptSeen;
 	private long[] pattern;
+	private ShadowSmsManager.TextSmsParams sms;
+	/** How the radio reports each text message the game sends. */
+	public int smsResult = Activity.RESULT_OK;
 
 	private Host() throws IOException {
 		Application app = RuntimeEnvironment.getApplication();
@@ -235,9 +241,19 @@ public class Host {
 		}
 	}
 
-	/** The system's part: activities the game starts are shown; its own are launched. */
+	/** The system's part: activities the game starts are shown, its own launched; texts are sent. */
 	private void launchStarted() {
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		if (sent != null && sent != sms) {
+			sms = sent;
+			out.add("device sent text to " + sent.getDestinationAddress() + ": " + sent.getText());
+			try {
+				sent.getSentIntent().send(app, smsResult, null);
+			} catch (PendingIntent.CanceledException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		ShadowActivity.IntentForResult request;
 		while ((request = shadowOf(game).getNextStartedActivityForResult()) != null) {
 			picks.add(request);

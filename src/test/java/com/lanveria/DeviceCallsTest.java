@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -276,16 +275,12 @@ public class DeviceCallsTest extends LuaTest {
 
 	@Test
 	public void registerSmsReportsSentFailedAndBadParameters() throws Exception {
-		assertTrue(call("sendSmsByRegister", "{\"toPhone\":\"10690000\",\"smsContext\":\"REG 1234\"}").isEmpty());
-		SmsManager sms = SmsManager.getDefault();
-		assertEquals("10690000", shadowOf(sms).getLastSentTextMessageParams().getDestinationAddress());
-		assertEquals("REG 1234", shadowOf(sms).getLastSentTextMessageParams().getText());
-		shadowOf(sms).getLastSentTextMessageParams().getSentIntent().send(host.game, Activity.RESULT_OK, null);
-		assertEquals("", result(host.run("wait 0"), "sendSmsByRegister"));
+		List<String> lines = call("sendSmsByRegister", "{\"toPhone\":\"10690000\",\"smsContext\":\"REG 1234\"}");
+		assertShows(lines, "device sent text to 10690000: REG 1234");
+		assertEquals("", result(lines, "sendSmsByRegister"));
 
-		call("sendSmsByRegister", "{\"toPhone\":\"10690000\",\"smsContext\":\"REG 1234\"}");
-		shadowOf(sms).getLastSentTextMessageParams().getSentIntent().send(host.game, SmsManager.RESULT_ERROR_RADIO_OFF, null);
-		assertNull(result(host.run("wait 0"), "sendSmsByRegister"));
+		host.smsResult = SmsManager.RESULT_ERROR_RADIO_OFF;
+		assertNull(result(call("sendSmsByRegister", "{\"toPhone\":\"10690000\",\"smsContext\":\"REG 1234\"}"), "sendSmsByRegister"));
 
 		assertNull(result(call("sendSmsByRegister", "{\"toPhone\":\"10690000\"}"), "sendSmsByRegister"));
 	}
