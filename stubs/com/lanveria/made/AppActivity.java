@@ -48,6 +48,8 @@ public class AppActivity extends Activity {
 		timers.clear();
 		loadedSounds.clear();
 		mActivity = this;
+		// the engine keeps its images under its storage root
+		new File(getImagePath()).mkdirs();
 		mGLView = new View(this);
 		setContentView(mGLView);
 	}
@@ -112,11 +114,8 @@ public class AppActivity extends Activity {
 		return null;
 	}
 
-	/** The engine's images folder, made when missing. */
 	public String getImagePath() {
-		String path = sys_get_string("android_storage_root") + "/images/";
-		new File(path).mkdirs();
-		return path;
+		return sys_get_string("android_storage_root") + "/images/";
 	}
 
 	public static void preloadBackgroundMusic(String path) {

@@ -118,7 +118,12 @@ public class Host {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
 				.putExtra(BatteryManager.EXTRA_SCALE, 100));
 
-		server = new StandInServer(Files.createTempDirectory("standin").toFile(), PAY_SECRET);
+		File folder = Files.createTempDirectory("standin").toFile();
+		// the servers start with the example's files to download
+		for (File file : new File("example/files").listFiles()) {
+			Files.copy(file.toPath(), new File(folder, file.getName()).toPath());
+		}
+		server = new StandInServer(folder, PAY_SECRET);
 		System.setProperty("lanveria.upload.url", server.url() + "/api/api.php");
 		System.setProperty("lanveria.feedback.url", server.url() + "/api/api.php");
 		System.setProperty("lanveria.pay.url", server.url() + "/api/request-pay");
