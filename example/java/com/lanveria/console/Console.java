@@ -9,7 +9,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
@@ -23,7 +22,7 @@ import org.robolectric.annotation.Config;
  * $SERVER stands for the stand-in servers' address. After each command it prints what Lua got
  * and what the screen shows.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(shadows = WebViewShadow.class)
 public class Console {
 

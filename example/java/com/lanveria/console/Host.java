@@ -192,6 +192,16 @@ public class Host {
 		shadowOf(game).receiveResult(request.intent, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
 	}
 
+	/** The newest activity still on screen. */
+	public Activity top() {
+		for (int i = activities.size() - 1; i > 0; i--) {
+			if (!activities.get(i).isFinishing()) {
+				return activities.get(i);
+			}
+		}
+		return game;
+	}
+
 	/** Clicks the view showing text in the newest dialog, or else in the newest activity. */
 	public void click(String text) {
 		View root = null;
@@ -201,7 +211,7 @@ public class Host {
 			}
 		}
 		if (root == null) {
-			root = activities.get(activities.size() - 1).getWindow().getDecorView();
+			root = top().getWindow().getDecorView();
 		}
 		View view = find(root, text);
 		if (view == null) {

@@ -3,6 +3,7 @@ package com.lanveria;
 import static org.junit.Assert.assertTrue;
 
 import com.lanveria.console.Host;
+import com.lanveria.console.HostRunner;
 import com.lanveria.console.WebViewShadow;
 
 import java.io.IOException;
@@ -12,13 +13,12 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
  * Starts the game on the console's host; each test plays Lua's side through the engine entry.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(shadows = WebViewShadow.class)
 public abstract class LuaTest {
 	protected Host host;
