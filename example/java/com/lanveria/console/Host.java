@@ -243,7 +243,7 @@ public class Host {
 		int seen = -1;
 		while (quiet < 20 && System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();
-			launchStarted();
+			system();
 			int now = AppActivity.luaLog.size();
 			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
 			quiet = busy || now != seen ? 0 : quiet + 1;
@@ -257,7 +257,7 @@ public class Host {
 	}
 
 	/** The system's part: activities the game starts are shown, its own launched; texts are sent. */
-	private void launchStarted() {
+	private void system() {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		if (sent != null && sent != sms) {
