@@ -16,7 +16,7 @@ public class MD5Util {
 	public static void startVerify() {
 		String newApkPath = AppActivity.dict_get_string("patchUpdate", "newApkPath");
 		String md5 = AppActivity.dict_get_string("patchUpdate", "md5");
-		String fileMd5 = newApkPath == null ? null : Md5.hashFile(newApkPath);
+		String fileMd5 = Md5.hashFile(newApkPath);
 		TreeMap<String, Object> map = new TreeMap<String, Object>();
 		map.put("result", fileMd5 != null && fileMd5.equalsIgnoreCase(md5) ? 1 : 0);
 		HandlerManager.getHandlerManager().luaCallEvent("VerifyMD5", new JsonUtil(map).toString());
