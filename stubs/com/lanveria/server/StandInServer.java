@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game's servers (upload, feedback, pay and file downloads), which can't be had
  * here. It serves on loopback only, from one folder:
- *   /api/api.php       multipart: stores the file part, answers {"ret":{"isSave":1,"name","size"}};
+ *   /api/api.php       multipart: stores the file part, answers {"ret":{"isSave":1,"name","size"}}
+ *                      (a part without headers before it gets 400);
  *                      form with field api (feedback): keeps it, answers {"ret":{"list":[...]}};
  *   /api/request-pay   checks the form's sign with the merchant secret; a good one gets an order
  *                      that stays unpaid, a bad one {"success":false,"msg":"sign"};
@@ -87,7 +88,10 @@ public class StandInServer {
 		}
 	}
 
-	/** The content of the first part that carries a file name, or null. */
+	/**
+	 * The content of the first part that carries a file name; null when there is none, or when a
+	 * part before it has no headers.
+	 */
 	private static byte[] filePart(byte[] body, byte[] delimiter) {
 		int start = indexOf(body, delimiter, 0);
 		while (start >= 0) {
@@ -96,7 +100,10 @@ public class StandInServer {
 			int end = next < 0 ? body.length : next;
 			String part = new String(body, from, end - from, StandardCharsets.ISO_8859_1);
 			int headersEnd = part.indexOf("\r\n\r\n");
-			if (headersEnd >= 0 && part.substring(0, headersEnd).contains("filename=")) {
+			if (headersEnd < 0) {
+				return null;
+			}
+			if (part.substring(0, headersEnd).contains("filename=")) {
 				return Arrays.copyOfRange(body, from + headersEnd + 4, Math.max(from + headersEnd + 4, end - 2));
 			}
 			start = next;

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
@@ -52,6 +56,12 @@ public class ImagesTest extends LuaTest {
 		JSONObject upload = new JSONObject(events.get(1));
 		assertEquals(picked.getString("Name"), upload.getString("Name"));
 		assertArrayEquals(bytes(new File(host.game.getImagePath(), picked.getString("Name"))), uploaded(upload.getString("Info")));
+
+		// a later pick that answers with no image is no success
+		call("UploadImage", null);
+		Intent request = Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), "请选择头像");
+		shadowOf(host.game).receiveResult(request, Activity.RESULT_OK, new Intent());
+		assertNull(result(host.run("wait 0"), "UploadImage"));
 	}
 
 	@Test
@@ -64,6 +74,9 @@ public class ImagesTest extends LuaTest {
 
 		// the next upload's parameter is read under the callback's name
 		host.run("set onHeadUploaded onHeadUploaded_parm " + param.replace("avatar.png", "none.png"));
+		assertNull(result(call("UploadHeadImage", null), "onHeadUploaded"));
+		// a server that does not answer 200
+		host.run("set onHeadUploaded onHeadUploaded_parm " + param.replace("api.php", "none.php"));
 		assertNull(result(call("UploadHeadImage", null), "onHeadUploaded"));
 	}
 
@@ -86,6 +99,8 @@ public class ImagesTest extends LuaTest {
 		chosen.put("api", "{\"mid\":42}");
 		assertEquals("{\"isSave\":1}", result(call("uploadFeedbackImage", chosen.toString()), "uploadFeedbackImage"));
 		assertArrayEquals(bytes(saved), bytes(new File(host.server.getFolder(), "upload1")));
+		System.setProperty("lanveria.feedback.url", host.server.url() + "/api/none.php");
+		assertNull(result(call("uploadFeedbackImage", chosen.toString()), "uploadFeedbackImage"));
 
 		call("chooseImage", null);
 		assertNull(result(host.run("pick"), "chooseImage"));

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import com.lanveria.app.EmbedWebView;
+import com.lanveria.app.common.OnThreadTask;
+import com.lanveria.app.common.ThreadTask;
 import com.lanveria.enginetexas.tv.R;
 
 import java.lang.reflect.Method;
@@ -57,6 +60,10 @@ public class ScreensTest extends LuaTest {
 		assertShows(call("NewWebView", PAGE), "screen + web view http://act.example/a.html");
 		assertEquals("{\"State\":0}", result(call("GoBackWebView", null), "GoBackWebViewUrl"));
 		assertShows(call("SetWebViewUrl", "{\"url\":\"http://act.example/b.html\"}"), "screen + web view http://act.example/b.html");
+		EmbedWebView.instance.changeWebViewPosAndSize(10, 20, 200, 300);
+		View frame = (View) EmbedWebView.instance.getWebView().getParent();
+		assertEquals(EmbedWebView.mScreenWidth - 210, frame.getPaddingRight());
+		assertEquals(EmbedWebView.mScreenHeight - 320, frame.getPaddingBottom());
 		assertShows(call("hideWebView", null), "screen - web view http://act.example/b.html");
 		call("SetWebViewUrl", "{\"url\":\"http://act.example/c.html\"}");
 		assertShows(call("DelView", null), "screen - web view http://act.example/c.html");
@@ -127,6 +134,26 @@ public class ScreensTest extends LuaTest {
 		host.game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
 		assertTrue(host.run("wait 59999").isEmpty());
 		assertEquals("", result(host.run("wait 1"), "onMaxTimeIdle"));
+	}
+
+	@Test
+	public void threadTaskReusedAfterAnAbortRunsItsUIStep() {
+		final int[] uiRuns = { 0 };
+		OnThreadTask task = new OnThreadTask() {
+			public void onThreadRun() {
+			}
+
+			public void onAfterUIRun() {
+				uiRuns[0]++;
+			}
+
+			public void onUIBackPressed() {
+			}
+		};
+		task.backPressed = true; // as the user's abort of an earlier run leaves it
+		ThreadTask.start(host.game, "", false, task);
+		host.run("wait 0");
+		assertEquals(1, uiRuns[0]);
 	}
 
 	@Test

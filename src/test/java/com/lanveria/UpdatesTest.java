@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.webkit.WebView;
@@ -146,5 +147,8 @@ public class UpdatesTest extends LuaTest {
 		assertTrue(downloads.moveToFirst());
 		assertEquals("http://act.example/poker.apk", downloads.getString(downloads.getColumnIndex(DownloadManager.COLUMN_URI)));
 		assertFalse(downloads.moveToNext());
+		// a completion this page did not start is not its own
+		host.game.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 99L));
+		host.run("wait 0");
 	}
 }

@@ -234,13 +234,12 @@ public class EmbedWebView {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				boolean flag = false;
+				boolean flag = true;
 				Log.v("test", url);
 				if (url.indexOf(lanveriaSchemes) == 0 || url.indexOf("tel") == 0) {
 
 				} else {
 					view.loadUrl(url);
-					flag = true;
 				}
 
 				return flag;
@@ -263,7 +262,7 @@ public class EmbedWebView {
 	public void changeWebViewPosAndSize(int x, int y, int w, int h) {
 
 		Log.d("changeWebViewPosAndSize" ,"Alex: changeWebViewPosAndSize");
-		mInnerlayout.setPadding(x, y, 0, 0);
+		mInnerlayout.setPadding(x, y, mScreenWidth - w - x, mScreenHeight - h - y);
 	}
 
 	public static void setLayerType(WebView view) {
@@ -329,11 +328,12 @@ public class EmbedWebView {
 		} else {
 			flag = false;
 		}
+		final boolean wentBack = flag;
 
 		AppActivity.mActivity.runOnLuaThread(new Runnable() {
 			public void run() {
 
-				if (!flag) {
+				if (!wentBack) {
 					final TreeMap<String, Object> map = new TreeMap<String, Object>();
 					map.put("State", 0);
 

@@ -21,8 +21,9 @@ public class SDTools {
 	private static byte[] sync = new byte[0];
 
 	/**
-	 * Writes bmp as a PNG at path + fileName and returns true only after the stream is flushed and
-	 * closed. Returns false for a null or empty path or name, or a null or recycled bitmap.
+	 * Writes bmp as a PNG at path + fileName and returns true only after it compressed and the
+	 * stream is flushed and closed. Returns false for a null or empty path or name, or a null or
+	 * recycled bitmap.
 	 */
 	public static boolean saveBitmap(Context m_context, String path,
 			String fileName, Bitmap bmp) {
@@ -39,12 +40,9 @@ public class SDTools {
 				// "b.png" gives "/sdcard/a/b.png", but "/sdcard/a" gives "/sdcard/ab.png".
 				String filePath = path + fileName;
 
-				// Only fileName is passed here, so it is resolved against the process working
-				// directory, not against path.
-				deleteFile(fileName);
+				deleteFile(filePath);
 
-				// Runs before the file is created in this call, so it only affects a file left
-				// over from an earlier save.
+				// Runs before the file is created in this call, so it finds no file to change.
 				chmod("666", filePath);
 				Log.e("SDTools", filePath);
 
@@ -66,7 +64,7 @@ public class SDTools {
 				}
 
 				// Quality 100 is ignored for PNG, which is always lossless.
-				bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+				boolean compressed = bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				try {
 					fOut.flush();
 					fOut.close();
@@ -86,7 +84,7 @@ public class SDTools {
 					}
 				}
 
-				bSaveState = true;
+				bSaveState = compressed;
 			}
 		}
 		return bSaveState;
@@ -141,15 +139,18 @@ public class SDTools {
 	}
 
 	/**
-	 * Starts a shell chmod and returns without waiting, so the mode may not be applied yet when
-	 * this returns.
+	 * Runs a chmod and waits for it to end.
 	 */
 	public static void chmod(String permission, String path) {
 		try {
 			String command = "chmod " + permission + " " + path;
 			Runtime runtime = Runtime.getRuntime();
-			runtime.exec(command);
+			Process process = runtime.exec(command);
+			process.waitFor();
+			process.destroy();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 	}

@@ -19,10 +19,11 @@ public final class ThreadTask
 	 */
 	public static void start(Activity act,String description,boolean enableAbort,OnThreadTask ott)
 	{	
-		// Resetting these fields lets one OnThreadTask be reused; any dialog reference left from a
-		// previous run is dropped.
+		// Resetting these fields lets one OnThreadTask be reused; any dialog reference or abort left
+		// from a previous run is dropped.
 		ott.tips = description;
 		ott.progressDialog = null;
+		ott.backPressed = false;
 		// Must be called on the UI thread, because AsyncTask runs onPreExecute on the calling
 		// thread.
 		new SyncTaskSimpleWrap(act, ott,enableAbort).execute();

@@ -47,7 +47,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 
 		if (createCrashRecordFile()) {
-			String error = ex.getLocalizedMessage();
+			String error = android.util.Log.getStackTraceString(ex);
 			recordCrashInfo(crashFilePath, error);
 		}
 

@@ -56,6 +56,10 @@ public class DownloadHandler {
 				long dlid = intent
 						.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 				DownloadItem di = mDownloadCache.get(dlid);
+				if (di == null) {
+					// 不是本实例发起的下载
+					return;
+				}
 				di = parseDownloadByItem(di);
 
 				if (mCompleteListener != null) {
@@ -337,8 +341,10 @@ public class DownloadHandler {
 						.getColumnIndex(DownloadManager.COLUMN_TITLE));
 				if (TextUtils.isEmpty(di.path)) {
 					di.path = c.getString(c
-							.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
-							.replace("file://", "");
+							.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+					if (di.path != null) {
+						di.path = di.path.replace("file://", "");
+					}
 				}
 
 				if (TextUtils.isEmpty(di.url)) {

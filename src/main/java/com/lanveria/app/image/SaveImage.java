@@ -89,6 +89,7 @@ public class SaveImage {
 			String imagePath = AppActivity.sys_get_string("android_storage_root") + File.separator + AppActivity.sys_get_string("android_storage_images") + File.separator;
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss");
 			imageName = dateFormat.format(new Date());
+			savesucess = false;
 			Bitmap photo = data.getParcelableExtra("data");
 			if (photo != null) {
 				savesucess = SDTools.saveBitmap(activity, imagePath, imageName, photo);

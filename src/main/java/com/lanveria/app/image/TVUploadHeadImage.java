@@ -124,11 +124,9 @@ public class TVUploadHeadImage {
 		File file = new File(filePath);
 		FileInputStream fileInputStream = null;  
 		try {
-			// A missing file leaves fileInputStream null; the later available() call then throws
-			// NullPointerException, which the IOException catch does not handle.
 			fileInputStream = new FileInputStream(file);  
 		} catch (FileNotFoundException e1) {
-			
+			return null;
 		}
 
 		try {
@@ -198,6 +196,14 @@ public class TVUploadHeadImage {
 			Log.v("TVUpload", "[MalformedURLException while sending a picture]");
 		} catch (IOException ioe) {
 			Log.v("TVUpload", "[IOException while sending a picture]");
+		} finally {
+			try {
+				fileInputStream.close();
+				if (outputStream != null) {
+					outputStream.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 
 		try {
@@ -219,6 +225,8 @@ public class TVUploadHeadImage {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			connection.disconnect();
 		}
 		return null;
 	}

@@ -42,12 +42,8 @@ public class UploadFeedbackImage {
 	public static final String METHOD_VISITOR_UPLOADICON = "IconAndroid.upload";
 	private static final String TAG = "UploadFeedbackImage";
 
-	/**
-	 * These two are static and set by every constructor call, so a second instance overwrites what
-	 * the first will send.
-	 */
-	private static String uploadFileName = "";
-	private static String api = "";
+	private String uploadFileName = "";
+	private String api = "";
 	Game activity = null;
 	Bundle bundle = null;
 	private String imagePath = "";
@@ -71,7 +67,7 @@ public class UploadFeedbackImage {
 					Log.d("feedback.dev", jsonstr);
 					JSONObject jsonResult = new JSONObject(jsonstr);
 					// All three keys are read in order, so a missing key leaves the later fields
-					// at their previous values.
+					// empty.
 					imagePath = jsonResult.getString("imagePath");
 					uploadFileName = jsonResult.getString("uploadFileName");
 					api = jsonResult.getString("api");
@@ -88,7 +84,7 @@ public class UploadFeedbackImage {
 	 * result.json and result.code set to 0; every failure sets result.code to -2. The paramMap
 	 * argument is not written to the body.
 	 */
-	public static boolean uploadFeedbackImage(String filename,
+	public boolean uploadFeedbackImage(String filename,
 			String thePicServer, HashMap<String, String> paramMap,
 			PHPResult result) {
 		HttpURLConnection httpUrlConn = null;
@@ -100,6 +96,7 @@ public class UploadFeedbackImage {
 		int maxBufferSize = 1 * 1024 * 1024;
 		byte[] buffer;
 		FileInputStream fileInputStream;
+		DataOutputStream os = null;
 		try {
 			fileInputStream = new FileInputStream(new File(filename));
 			try {
@@ -114,12 +111,11 @@ public class UploadFeedbackImage {
 				
 				httpUrlConn.setRequestProperty("Content-Type", "multipart/form-data;boundary="+boundary); 
 						
-				DataOutputStream os = new DataOutputStream(httpUrlConn.getOutputStream());
+				os = new DataOutputStream(httpUrlConn.getOutputStream());
 
-				// The first write already opens with a boundary line, so the two lines after it
-				// are extra delimiters ahead of the file part.
+				// The first write opens with its own boundary line, so one more delimiter opens the
+				// file part.
 				os.writeBytes(addParam("api", api, twoHyphens, boundary, lineEnd));
-				os.writeBytes(twoHyphens + boundary + lineEnd);
 				os.writeBytes(twoHyphens + boundary + lineEnd);
 
 				os.writeBytes("Content-Disposition: form-data; name=\"pfile\";filename=\"" + uploadFileName + "\"" + lineEnd);
@@ -158,6 +154,14 @@ public class UploadFeedbackImage {
 				result.code = -2;
 				Log.e("DEBUG", "[IOException while sending a picture]");
 				return false;
+			} finally {
+				try {
+					fileInputStream.close();
+					if (os != null) {
+						os.close();
+					}
+				} catch (IOException e) {
+				}
 			}
 		} catch (FileNotFoundException e) {
 			Log.e("DEBUG", "[FileNotFoundException]");
@@ -169,8 +173,6 @@ public class UploadFeedbackImage {
 		try {
 			int code = httpUrlConn.getResponseCode();
 			final StringBuilder sbResult = new StringBuilder();
-			// On any other status the connection is left open and result.code keeps its prior
-			// value, which is 0 for a fresh PHPResult.
 			if (code == 200) {
 				final InputStream stream = httpUrlConn.getInputStream();
 				final BufferedReader reader = new BufferedReader(
@@ -180,14 +182,16 @@ public class UploadFeedbackImage {
 					sbResult.append(sCurrentLine);
 				}
 				reader.close();
-				httpUrlConn.disconnect();
 
 				result.code = 0;
 				result.json = sbResult.toString();
 				return true;
 			}
+			result.code = -2;
 		} catch (IOException e) {
 			result.code = -2;
+		} finally {
+			httpUrlConn.disconnect();
 		}
 		return false;
 	}

@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
@@ -30,8 +31,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-
-import org.apache.http.conn.ConnectTimeoutException;
 
 /**
  * Multipart upload of an avatar image plus form fields, with helpers for the file name, cropping
@@ -131,18 +130,26 @@ public class UploadHeadImage {
 				Log.e("DEBUG",
 						"[MalformedURLException while sending a picture]");
 				return false;
-			} catch (ConnectTimeoutException e) {
+			} catch (SocketTimeoutException e) {
 				result.code = -1;
-				Log.e("DEBUG", "[ConnectTimeoutException while sending a picture]");
+				Log.e("DEBUG", "[SocketTimeoutException while sending a picture]");
+				httpUrlConn.disconnect();
 				return false;
 			} catch (IOException e) {
 				result.code = -2;
 				Log.e("DEBUG", "[IOException while sending a picture]");
+				if (httpUrlConn != null) httpUrlConn.disconnect();
 				return false;
 			} catch (Exception e) {
 				result.code = -1;
 				Log.e("DEBUG", "[Exception while sending a picture]");
+				httpUrlConn.disconnect();
 				return false;
+			} finally {
+				try {
+					fileInputStream.close();
+				} catch (IOException e) {
+				}
 			}
 		} catch (FileNotFoundException e) {
 			Log.e("DEBUG", "[FileNotFoundException]");
@@ -158,8 +165,6 @@ public class UploadHeadImage {
 			int code = httpUrlConn.getResponseCode();
 			final StringBuilder sbResult = new StringBuilder();
 			Log.i(TAG, "上传头像，服务器返回：" + code);
-			// Non-200 responses return false with result.code unchanged, and the connection is not
-			// disconnected.
 			if (code == 200) {
 				final InputStream stream = httpUrlConn.getInputStream();
 				final BufferedReader reader = new BufferedReader(
@@ -170,15 +175,19 @@ public class UploadHeadImage {
 				}
 				reader.close();
 				Log.i(TAG, "读数据完成");
-				httpUrlConn.disconnect();
 				Log.i(TAG, "结果：" + sbResult.toString());
 
 				result.code = 0;
 				result.json = sbResult.toString();
 				return true;
 			}
+			result.code = -2;
+		} catch (SocketTimeoutException e) {
+			result.code = -1;
 		} catch (IOException e) {
 			result.code = -2;
+		} finally {
+			httpUrlConn.disconnect();
 		}
 		return false;
 	}

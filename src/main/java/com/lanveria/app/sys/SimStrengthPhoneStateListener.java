@@ -31,10 +31,10 @@ public class SimStrengthPhoneStateListener extends PhoneStateListener {
 		int dbm = 0;
 		if (signalStrength != null) {
 			asu = signalStrength.getGsmSignalStrength();
-			// Converts GSM ASU to dBm, for example ASU 20 gives 20*2-113 = -73 dBm. A null
-			// signalStrength leaves dbm at 0, which is at or above MAX_RSSI and so reports the top
-			// level.
-			dbm = asu * 2 - 113;
+			// Converts GSM ASU to dBm, for example ASU 20 gives 20*2-113 = -73 dBm; ASU 99 is unknown
+			// and gives level 0. A null signalStrength leaves dbm at 0, which is at or above MAX_RSSI
+			// and so reports the top level.
+			dbm = asu == 99 ? MIN_RSSI : asu * 2 - 113;
 		}
 		int level = calculateSignalLevel(dbm, 4);
 		strength = level;
