@@ -1,6 +1,7 @@
 package com.lanveria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -283,6 +284,7 @@ public class DeviceCallsTest extends LuaTest {
 		assertNull(result(call("sendSmsByRegister", "{\"toPhone\":\"10690000\",\"smsContext\":\"REG 1234\"}"), "sendSmsByRegister"));
 
 		assertNull(result(call("sendSmsByRegister", "{\"toPhone\":\"10690000\"}"), "sendSmsByRegister"));
+		assertNull(result(call("sendSmsByRegister", "{\"toPhone\":\"\",\"smsContext\":\"REG 1234\"}"), "sendSmsByRegister"));
 	}
 
 	@Test
@@ -292,5 +294,8 @@ public class DeviceCallsTest extends LuaTest {
 		assertEquals("tvbase", head.getString("appkey"));
 		assertEquals("1.0.0", head.getString("version"));
 		assertTrue(head.getString("head"), head.getString("head").matches("2\\.0\\.0&[0-9a-f]+&[A-Za-z0-9+/=]+&[0-9a-f]{32}"));
+		// another user's head is made for that user: its digest differs
+		JSONObject other = new JSONObject(result(call("GetAuthHead", "{\"api\":3,\"key\":\"texas\",\"mid\":43}"), "GetAuthHead"));
+		assertNotEquals(head.getString("head").replaceAll(".*&", ""), other.getString("head").replaceAll(".*&", ""));
 	}
 }

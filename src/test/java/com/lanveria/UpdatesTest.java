@@ -16,11 +16,16 @@ import android.webkit.WebView;
 
 import com.lanveria.app.EmbedWebView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -133,6 +138,31 @@ public class UpdatesTest extends LuaTest {
 
 		events = results(call("downloadFile", "{\"url\":\"" + url + "x\",\"path\":\"" + target + "x\"}"), "downloadFile");
 		assertEquals(3, new JSONObject(events.get(0)).getInt("result"));
+
+		// a server that gives no length, and for a partly downloaded file either ignores the range
+		// (/whole) or gives the rest without saying of what
+		byte[] avatar = Files.readAllBytes(new File("example/files/avatar.png").toPath());
+		HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		plain.createContext("/", exchange -> {
+			String range = exchange.getRequestHeaders().getFirst("Range");
+			int from = range == null || exchange.getRequestURI().getPath().equals("/whole") ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			exchange.sendResponseHeaders(from > 0 ? 206 : 200, 0);
+			exchange.getResponseBody().write(avatar, from, avatar.length - from);
+			exchange.close();
+		});
+		plain.start();
+		try {
+			for (String path : new String[] { "/whole", "/rest" }) {
+				File part = new File(host.game.getFilesDir(), "dl" + path);
+				Files.write(part.toPath(), Arrays.copyOf(avatar, 100));
+				url = "http://127.0.0.1:" + plain.getAddress().getPort() + path;
+				events = results(call("downloadFile", "{\"url\":\"" + url + "\",\"path\":\"" + part + "\"}"), "downloadFile");
+				assertEquals(1, new JSONObject(events.get(events.size() - 1)).getInt("result"));
+				assertArrayEquals(avatar, Files.readAllBytes(part.toPath()));
+			}
+		} finally {
+			plain.stop(0);
+		}
 	}
 
 	@Test

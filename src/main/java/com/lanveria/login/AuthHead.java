@@ -23,6 +23,7 @@ import java.util.TreeMap;
 public class AuthHead {
 	private static AuthHead authHead;
 	private static String myAuthHead;
+	private static String myAuthHeadFor;
 	
 	private int appid = 10000;
 	private String appkey="init";
@@ -56,7 +57,8 @@ public class AuthHead {
 
 	public String head(int zSeed, int api, String key, String version, int mid) {
 		boolean isRandomGuest = GameSetting.getBoolean(GameSetting.RANDOMGUESTIDFLAG, false);
-		if(!isRandomGuest&&myAuthHead != null&&!"".equals(myAuthHead)){
+		String authFor = zSeed + "&" + api + "&" + key + "&" + version + "&" + mid;
+		if(!isRandomGuest&&myAuthHead != null&&!"".equals(myAuthHead)&&authFor.equals(myAuthHeadFor)){
 			return myAuthHead;
 		}
 
@@ -84,6 +86,7 @@ public class AuthHead {
 		map.put("udid", getImei());
 		map.put("androidId", getAndroidId());
 		myAuthHead = new JsonUtil(map).toString();
+		myAuthHeadFor = authFor;
 		Log.i("head", myAuthHead);
 		return myAuthHead;
 	}
@@ -187,7 +190,7 @@ public class AuthHead {
 		} catch (PackageManager.NameNotFoundException e) { 
 		} 
 		String metaValue = applicationInfo.metaData.getString("TEXAS_CHANNEL");
-		Log.v("JaneRoe", metaValue);
+		Log.v("JaneRoe", "" + metaValue);
 		if(metaValue != null&&metaValue.contains("-")){
 			String temp[] = metaValue.split("-");
 			appid = Integer.valueOf(temp[0]);

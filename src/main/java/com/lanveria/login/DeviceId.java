@@ -106,7 +106,7 @@ public class DeviceId {
 				}
 			}
 		}
-		return sb.toString();
+		return sb == null ? null : sb.toString();
 	}
 
 	 static void encryptAndSave(Context context, String key, String str) {
@@ -129,9 +129,12 @@ public class DeviceId {
 			File parentFile = new File(file.getParent());
 			parentFile.mkdirs();
 			FileWriter fw = new FileWriter(file, false);
-			fw.write(contains);
-			fw.flush();
-			fw.close();
+			try {
+				fw.write(contains);
+				fw.flush();
+			} finally {
+				fw.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -215,27 +218,39 @@ public class DeviceId {
 	}
 
 	 static String getDeviceWlan() {
+		Process process = null;
 		try {
-			LineNumberReader mac = new LineNumberReader(new InputStreamReader(Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ").getInputStream()));
+			process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
+			LineNumberReader mac = new LineNumberReader(new InputStreamReader(process.getInputStream()));
 			String macStr = mac.readLine();
 			if (macStr != null) {
 				return macStr.trim();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "wlan0 error", e);
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return null;
 	}
 
 	 static String getDeviceEth0() {
+		Process process = null;
 		try {
-			LineNumberReader lnr = new LineNumberReader(new InputStreamReader(Runtime.getRuntime().exec("cat /sys/class/net/eth0/address ").getInputStream()));
+			process = Runtime.getRuntime().exec("cat /sys/class/net/eth0/address ");
+			LineNumberReader lnr = new LineNumberReader(new InputStreamReader(process.getInputStream()));
 			String line = lnr.readLine();
 			if (line != null) {
 				return line.trim();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Read eth0 error", e);
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return null;
 	}

@@ -61,7 +61,11 @@ public class BatteryUtil {
                     } else {
                     	Log.i("Battery", "获取电量失败.");
                     	// A failed read still fires the callback, with null in place of JSON.
-                    	HandlerManager.getHandlerManager().luaCallEvent(strDicName, null);
+                    	Game.mActivity.runOnLuaThread(new Runnable() {
+                    		public void run() {
+                    			HandlerManager.getHandlerManager().luaCallEvent(strDicName, null);
+                    		}
+                    	});
                     }
                     // One reading is enough; leaving the receiver registered would fire the
                     // callback on every battery change.

@@ -18,17 +18,16 @@ import java.util.TreeMap;
 public class MemoryUtil {
 	private final static String MEMINFO_Path = "/proc/meminfo";
 	private final static String LOG_TAG = "MemoryUtil";
-	private static String strDicName, totalMem, availMem;
 
 	/**
 	 * 获取内存信息（总内存 可用内存）
 	 * @param mstrDicName 回调lua端函数名
 	 */
 	public static void getMemory(String mstrDicName) {
-		strDicName = mstrDicName;
+		final String strDicName = mstrDicName;
 		// Both values are read on the calling thread; only the callback runs on the Lua thread.
-		totalMem = getTotalMemory();
-		availMem = getAvailMemory();
+		final String totalMem = getTotalMemory();
+		final String availMem = getAvailMemory();
 
 		Game.mActivity.runOnLuaThread(new Runnable() {
 			@Override

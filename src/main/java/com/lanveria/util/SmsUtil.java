@@ -37,8 +37,7 @@ public class SmsUtil {
 			String toPhone = jsonResult.getString("toPhone");					  //目标手机号(必传字段)
 			String smsContext = jsonResult.getString("smsContext");		  //发送信息  (必传字段)
 			Log.i("SMSUTIL", "toPhone:"+toPhone+"  smsContext:"+smsContext);
-			// The return code is ignored, so an empty address or text produces no callback to Lua
-			// at all.
+			// The return code is ignored; an empty address or text calls sendFailed.
 			onSendSms(act, toPhone, smsContext,new SendSmsCallBack() {
 				public void sendSuccesfully() {
 					Game.mActivity.runOnLuaThread(new Runnable() {
@@ -86,8 +85,10 @@ public class SmsUtil {
 		
 		if(TextUtils.isEmpty(destinationAddress)){
 			result = SMS_DEST_ADDRESS_IS_EMPTY;
+			cb.sendFailed();
 		}else if(TextUtils.isEmpty(smsText)){
 			result = SMS_TEXT_IS_EMPTY;
+			cb.sendFailed();
 		}else{
 			// 获取短信管理器   
 	        android.telephony.SmsManager smsManager = android.telephony.SmsManager.getDefault();  
@@ -98,7 +99,7 @@ public class SmsUtil {
 	        PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, sentIntent,  0);
 	        
 	        // 注册发送广播接收器
-	        context.registerReceiver(new BroadcastReceiver(){
+	        final BroadcastReceiver sentReceiver = new BroadcastReceiver(){
 	            @Override
 	            public void onReceive(Context _context, Intent _intent) {
 
@@ -125,7 +126,8 @@ public class SmsUtil {
 			            // 反注册指定的接收器  
 			            context.unregisterReceiver(this);  
 			        }  
-			    }, new IntentFilter(SENT_SMS_ACTION));  	    
+			    };
+	        context.registerReceiver(sentReceiver, new IntentFilter(SENT_SMS_ACTION));
 			    
 			    
 			    // 创建接受短信状态的PendingIntent
@@ -151,7 +153,8 @@ public class SmsUtil {
 	                smsManager.sendTextMessage(destinationAddress, null, smsText, sentPI, deliverPI); 
 	            }
 	    	} catch (Exception e) {
-
+	    		context.unregisterReceiver(sentReceiver);
+	    		cb.sendFailed();
 	    	}
 		}
 		return result;

@@ -11,7 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class DownloadRunnable implements Runnable {
-	private static boolean isCanceled = false; // 任务取消标志
+	private static volatile boolean isCanceled = false; // 任务取消标志
 	private String url = null;
 	private String saveFilePath = null;
 	private IDownloadResponse mResponseListener;
@@ -81,7 +81,12 @@ public class DownloadRunnable implements Runnable {
 				int length = (int) getServerFileLength(code, conn);
 
 				input = conn.getInputStream();
+				if (code == HttpURLConnection.HTTP_OK) {
+					// 服务器未按Range续传，从头写入
+					startPos = 0;
+				}
 				raf = new RandomAccessFile(pathName, "rw");
+				raf.setLength(startPos);
 				raf.seek(startPos);
 				byte[] b = new byte[8192];
 				long total = startPos;
@@ -95,7 +100,8 @@ public class DownloadRunnable implements Runnable {
 					}
 					raf.write(b, 0, len);
 					total += len;
-					precent = (int) (100 * total / length);
+					// 长度未知时不计进度
+					precent = length > 0 ? (int) (100 * total / length) : 0;
 
 					Log.v("DownloadRunnable", "precent:" + precent);
 					newtime = System.currentTimeMillis();
@@ -110,7 +116,7 @@ public class DownloadRunnable implements Runnable {
 				if (listener != null) {
 					listener.onDownloadResult(serverPath,
 							isCanceled ? IDownloadResponse.RESULT_CANCEL
-									: ((precent == 100) ? IDownloadResponse.RESULT_SUCCESS
+									: ((precent == 100 || length <= 0) ? IDownloadResponse.RESULT_SUCCESS
 											: IDownloadResponse.RESULT_FAILED));
 					// 结果已回调，不再走下面的失败回调
 					return;
