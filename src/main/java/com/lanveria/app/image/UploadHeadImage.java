@@ -138,7 +138,9 @@ public class UploadHeadImage {
 			} catch (IOException e) {
 				result.code = -2;
 				Log.e("DEBUG", "[IOException while sending a picture]");
-				if (httpUrlConn != null) httpUrlConn.disconnect();
+				if (httpUrlConn != null) {
+					httpUrlConn.disconnect();
+				}
 				return false;
 			} catch (Exception e) {
 				result.code = -1;
