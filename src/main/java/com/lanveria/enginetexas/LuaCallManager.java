@@ -356,12 +356,12 @@ public class LuaCallManager {
 	}
 
 	private void chooseImage() {
-		sendMessage("chooseImage", 1246);
+		sendMessage("chooseImage", HandlerManager.HANDLER_CHOOSE_IMAGE);
 	}
 	
 	private void uploadFeedbackImage() {
 		
-		sendMessage("uploadFeedbackImage", 1247);
+		sendMessage("uploadFeedbackImage", HandlerManager.HANDLER_UPLOAD_FEEDBACK_IMAGE);
 	}
 
 	protected void PatchUpdateDir() {
@@ -386,7 +386,7 @@ public class LuaCallManager {
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
 		bundle.putString("newApkPath", newApkPath);
-		msg.what = 1240;
+		msg.what = HandlerManager.HANDLER_INSTALL_NWE_APK;
 		msg.setData(bundle);
 		Game.getGameHandler().sendMessage(msg);
 	}
@@ -415,34 +415,34 @@ public class LuaCallManager {
 	}
 	
 	protected void getMachineId(){
-		HandlerManager.getHandlerManager().handler(519, "", "");	
+		HandlerManager.getHandlerManager().handler(HandlerManager.SYS_MACHINE_ID, "", "");	
 	}
 	
 	protected void sendSmsByRegister() {
-		sendMessage("sendSmsByRegister", 520);
+		sendMessage("sendSmsByRegister", HandlerManager.SMS_REGISTER);
 	}
 	protected void sendSmsByGetNewPW(){
-		HandlerManager.getHandlerManager().handler(521, "", "");
+		HandlerManager.getHandlerManager().handler(HandlerManager.SMS_GET_PW, "", "");
 	}
 	protected void getPhoneInfo(){
 		String phoneInfo=SystemInfo.LocalInfo(Game.mActivity);
 		Game.dict_set_string("systemInfo", "phoneInfo",phoneInfo);
 	}
 	protected void DownloadImage(){
-		sendMessage("DownloadImage", 811);
+		sendMessage("DownloadImage", HandlerManager.HANDLER_DOWNLOAD_IMAGE);
 	}
 	protected void DownloadHeadImage(){
-		sendMessage("DownloadHeadImage", 812);
+		sendMessage("DownloadHeadImage", HandlerManager.HANDLER_DOWNLOAD_HEAD);
 	}
 	protected void UploadImage(){
 		String keys[] = {"mid","token"};
-		sendMessage("UploadImage", 810,keys);	
+		sendMessage("UploadImage", HandlerManager.HANDLER_SAVE_IMAGE,keys);	
 	}
 	protected void UploadHeadImage(){
-		sendMessage(HandlerManager.kUploadHeadImage, 813);	
+		sendMessage(HandlerManager.kUploadHeadImage, HandlerManager.HANDLER_SAVE_HEAD);	
 	}
 	protected void preloadSound(){
-		sendMessage("preloadSound", 1010);
+		sendMessage("preloadSound", HandlerManager.HANDLER_PRELOAD_SOUND);
 	
 	}
 	/**
@@ -456,22 +456,22 @@ public class LuaCallManager {
 		}
 	}
 	protected void GetNetworkActivity(){
-		 HandlerManager.getHandlerManager().handler(513, "", "");
+		 HandlerManager.getHandlerManager().handler(HandlerManager.GET_NETWORK_ACTIVITY, "", "");
 	}
 	protected void ShowLoadingScene(){
-		sendMessage("ShowLoadingScene", 515);
+		sendMessage("ShowLoadingScene", HandlerManager.HANDLER_SHOW_LOADING_SCENE);
 	}
 	protected void HideLoadingScene(){
-		sendMessage("HideLoadingScene", 516);
+		sendMessage("HideLoadingScene", HandlerManager.HANDLER_CLOSE_LOADING_SCENE);
 	}
 	protected void ShowLoadingDialog(){
-		sendMessage("ShowLoadingDialog", 1241);
+		sendMessage("ShowLoadingDialog", HandlerManager.HANDLER_SHOW_LOADING_DIALOG);
 	}
 	protected void HideLoadingDialog(){
-		sendMessage("HideLoadingDialog", 1242);
+		sendMessage("HideLoadingDialog", HandlerManager.HANDLER_CLOSE_LOADING_DIALOG);
 	}
 	protected void ShowToast(){
-		sendMessage("ShowToast", 1243);
+		sendMessage("ShowToast", HandlerManager.HANDLER_SHOW_TOAST);
 	}
 	/**
 	 * Unpacks every archive under assets/games into the app files directory. A failing archive is
@@ -517,7 +517,7 @@ public class LuaCallManager {
 		Log.v("KaiMo", "unZipSuccess:"+unZipSuccess);
 	}
 	private void setMaxIdleTime() {
-		sendMessage("setMaxIdleTime", 1254);
+		sendMessage("setMaxIdleTime", HandlerManager.HANDLER_SET_IDLE_MAXTIME);
 	}
 	/**
 	 * The update directory is deleted on a background thread, so the caller does not wait for
@@ -549,12 +549,12 @@ public class LuaCallManager {
 		AppActivity.call_lua("isSDCardAvailable");
 	}
 	protected void DeviceShake(){	
-		 HandlerManager.getHandlerManager().handler(1112, "", "");
+		 HandlerManager.getHandlerManager().handler(HandlerManager.HANDLER_DEVICE_SHAKE, "", "");
 	}
 	
 	protected void downloadFile(){
 		Log.i("getVersion", "downloadFile start ... ");
-		sendMessage("downloadFile", 1218);
+		sendMessage("downloadFile", HandlerManager.HANDLER_DOWNLOAD_FILE);
 	}
 	
 	/**
@@ -565,63 +565,63 @@ public class LuaCallManager {
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
 		bundle.putString("tips", tips);
-		msg.what = 1221;
+		msg.what = HandlerManager.HANDLER_SHOW_LOAD_FILE_DIALOG;
 		msg.setData(bundle);
 		Game.getGameHandler().sendMessage(msg);
 	}
 	
 	protected void closeDownloadFileDialog(){
 		Message msg = new Message();
-		msg.what = 1222;
+		msg.what = HandlerManager.HANDLER_CLOSE_LOAD_FILE_DIALOG;
 		Game.getGameHandler().sendMessage(msg);
 	}
 	
 	protected void openSecrecy() {
-		sendMessage("openSecrecy", 1115);
+		sendMessage("openSecrecy", HandlerManager.HANDLER_OPEN_SECRECY);
 	}
 	
 	protected void closeSecrecy() {
-		sendMessage("closeSecrecy", 1116);
+		sendMessage("closeSecrecy", HandlerManager.HANDLER_CLOSE_SECRECY);
 	}
 	
 	protected void hideWebView() {
-		sendMessage("hideWebView", 2000);
+		sendMessage("hideWebView", HandlerManager.HANDLER_HIDE_WEBVIEW);
 	}
 	
 	protected void sendFeedbackInfo() {
-		sendMessage("sendFeedbackInfo", 1223);
+		sendMessage("sendFeedbackInfo", HandlerManager.HANDLER_UPDATE_FEEDBACK_INFO);
 	}
 	
 	protected void openHelp() {
-		sendMessage("openHelp", 1117);
+		sendMessage("openHelp", HandlerManager.HANDLER_OPEN_HELP);
 	}
 	
 	protected void openFeedback() {
-		sendMessage("openFeedback", 1200);
+		sendMessage("openFeedback", HandlerManager.HANDLER_OPEN_FEEDBACK);
 	}
 	
 	protected void sendFeedbackResult() {
-		sendMessage("sendFeedbackResult", 1213);
+		sendMessage("sendFeedbackResult", HandlerManager.HANDLER_SEND_FEEDBACK_RESULT);
 	}
 	
 	protected void notifygetFeedback() {
-		sendMessage("notifygetFeedback", 1201);
+		sendMessage("notifygetFeedback", HandlerManager.HANDLER_UPDATE_FEEDBACK);
 	}
 	
 	protected void closeTicketResult() {
-		sendMessage("closeTicketResult", 1216);
+		sendMessage("closeTicketResult", HandlerManager.HANDLER_SEND_FEEDBACK_CLOSETICKETRESULT);
 	}
 	
 	protected void changeBrightness() {
-		sendMessage("changeBrightness", 1202);
+		sendMessage("changeBrightness", HandlerManager.HANDLER_CHANGE_BRIGHTNESS);
 	}
 
 	protected void umengEvent() {
-		sendMessage("umengEvent", 1211);
+		sendMessage("umengEvent", HandlerManager.HANDLER_UMENG_ANALYTICS);
 	}
 	
 	protected void umengError() {
-		sendMessage("umengError", 1217);
+		sendMessage("umengError", HandlerManager.HANDLER_UMENG_ERROR);
 	}
 	
 	protected void getNetworkType() {
@@ -630,11 +630,11 @@ public class LuaCallManager {
 	
 	protected void uploadDumpFile() {
 		String param = HandlerManager.getHandlerManager().getParam("uploadDumpFile");
-		HandlerManager.getHandlerManager().handler(1224, param, "");
+		HandlerManager.getHandlerManager().handler(HandlerManager.HANDLER_UPLOAD_DUMP_FILE, param, "");
 	}
 	
 	protected void getContacts() {
-		HandlerManager.getHandlerManager().handler(1227, "getContacts", "");
+		HandlerManager.getHandlerManager().handler(HandlerManager.HANDLER_GET_CONTACTS, "getContacts", "");
 	}
 
 	/**
@@ -691,7 +691,7 @@ public class LuaCallManager {
 	 * 服务条款
 	 */
 	protected void showTermsOfService(){
-		sendMessage("showTermsOfService", 1212);
+		sendMessage("showTermsOfService", HandlerManager.HANDLER_SHOW_TERMS_OF_SERVICE);
 	}
 	
 	/**
@@ -708,7 +708,7 @@ public class LuaCallManager {
 		// For the head-image upload (813), a non-empty "upLoadFileCallBack" in the payload
 		// replaces HandlerManager.kUploadHeadImage. UploadHeadImage reads its parameters under
 		// that key, so the next upload looks them up under the new callback name.
-		if (813 == what) {
+		if (HandlerManager.HANDLER_SAVE_HEAD == what) {
 			try {
 				JSONObject json = new JSONObject(data);
 				String callBackFunString = json.getString("upLoadFileCallBack");
@@ -746,7 +746,7 @@ public class LuaCallManager {
 	protected void StartMobilePay() {
 		String alixdata = Game.dict_get_string("IAPPayInfo", "json_data"); 
 		Game.dict_set_string("IAPPayInfo", "IAPPayInfo_parm",alixdata);
-		sendMessage("IAPPayInfo", 710);
+		sendMessage("IAPPayInfo", HandlerManager.HANDLER_MOBILE_PAY);
 	}
 	
 	/**
@@ -755,7 +755,7 @@ public class LuaCallManager {
 	protected void StartHuaJianPay() {
 		String alixdata = Game.dict_get_string("IAPPayInfo", "json_data"); 
 		Game.dict_set_string("IAPPayInfo", "IAPPayInfo_parm",alixdata);
-		sendMessage("IAPPayInfo", 711);
+		sendMessage("IAPPayInfo", HandlerManager.HANDLER_HUAJIAN_PAY);
 	}
 	
 	/**
@@ -764,7 +764,7 @@ public class LuaCallManager {
 	protected void StartWoPay() {
 		String alixdata = Game.dict_get_string("IAPPayInfo", "json_data"); 
 		Game.dict_set_string("IAPPayInfo", "IAPPayInfo_parm",alixdata);
-		sendMessage("IAPPayInfo", 712);
+		sendMessage("IAPPayInfo", HandlerManager.HANDLER_WO_PAY);
 	}
 	/**
 	 * 电信支付
@@ -772,7 +772,7 @@ public class LuaCallManager {
 	protected void StartTelecomPay() {
 		String alixdata = Game.dict_get_string("IAPPayInfo", "json_data"); 
 		Game.dict_set_string("IAPPayInfo", "IAPPayInfo_parm",alixdata);
-		sendMessage("IAPPayInfo", 713);
+		sendMessage("IAPPayInfo", HandlerManager.HANDLER_TELECOM_PAY);
 	}
 	
 	/**
@@ -781,7 +781,7 @@ public class LuaCallManager {
 	protected void StartAlixPay() {
 		String alixdata = Game.dict_get_string("IAPPayInfo", "json_data"); 
 		Game.dict_set_string("IAPPayInfo", "IAPPayInfo_parm",alixdata);
-		sendMessage("IAPPayInfo", 714);
+		sendMessage("IAPPayInfo", HandlerManager.HANDLER_ALIX_PAY);
 	}
 	
 	/**
@@ -790,7 +790,7 @@ public class LuaCallManager {
 	protected void StartUnionPay() {
 		String alixdata = Game.dict_get_string("IAPPayInfo", "json_data"); 
 		Game.dict_set_string("IAPPayInfo", "IAPPayInfo_parm",alixdata);
-		sendMessage("IAPPayInfo", 715);
+		sendMessage("IAPPayInfo", HandlerManager.HANDLER_UNION_PAY);
 	}
 	
 	/**
@@ -799,7 +799,7 @@ public class LuaCallManager {
 	protected void StartQianChiPay(){
 		String alixdata = Game.dict_get_string("IAPPayInfo", "json_data"); 
 		Game.dict_set_string("IAPPayInfo", "IAPPayInfo_parm",alixdata);
-		sendMessage("IAPPayInfo", 717);
+		sendMessage("IAPPayInfo", HandlerManager.HANDLER_QIAN_CHI_PAY);
 	}
 	
 	/**
@@ -808,7 +808,7 @@ public class LuaCallManager {
 	protected void StartHuaFuBaoPay(){
 		String alixdata = Game.dict_get_string("IAPPayInfo", "json_data"); 
 		Game.dict_set_string("IAPPayInfo", "IAPPayInfo_parm",alixdata);
-		sendMessage("IAPPayInfo", 718);
+		sendMessage("IAPPayInfo", HandlerManager.HANDLER_HUA_FU_BAO_PAY);
 	}
 
 	/**
@@ -817,7 +817,7 @@ public class LuaCallManager {
 	protected void StartYiBaoPay(){
 		String alixdata = Game.dict_get_string("IAPPayInfo", "json_data"); 
 		Game.dict_set_string("IAPPayInfo", "IAPPayInfo_parm",alixdata);
-		sendMessage("IAPPayInfo", 716);
+		sendMessage("IAPPayInfo", HandlerManager.HANDLER_YIBAO_PAY);
 	}
 	
 	/**
@@ -826,52 +826,52 @@ public class LuaCallManager {
 	protected void StartMMbillingPay(){
 		String alixdata = Game.dict_get_string("IAPPayInfo", "json_data"); 
 		Game.dict_set_string("IAPPayInfo", "IAPPayInfo_parm",alixdata);
-		sendMessage("IAPPayInfo", 719);
+		sendMessage("IAPPayInfo", HandlerManager.HANDLER_MMBILLING_PAY);
 	}
 	
 	protected void GetBatteryLevel(){
-		HandlerManager.getHandlerManager().handler(523,"","");
+		HandlerManager.getHandlerManager().handler(HandlerManager.SYS_BATTERY_INFO,"","");
 	}
 	
 	protected void getMemory(){
-		HandlerManager.getHandlerManager().handler(524,"","");
+		HandlerManager.getHandlerManager().handler(HandlerManager.SYS_MEMORY_INFO,"","");
 	}
 	
 	protected void autoDial(){
-		sendMessage("autoDial", 1226);
+		sendMessage("autoDial", HandlerManager.HANDLER_AUTO_DIAL);
 	}
 	
 	
 	public void NewWebView(){
-		sendMessage("NewWebView", 1203);	
+		sendMessage("NewWebView", HandlerManager.HANDLER_NEW_WEBVIEW);	
 	}
 	public void SetWebViewUrl(){
-		sendMessage("SetWebViewUrl", 1204);	
+		sendMessage("SetWebViewUrl", HandlerManager.HANDLER_SET_WEBVIEWURL);	
 	}
 	/**
 	 * The parameter key "GoBackWebViewUrl" differs from the method name.
 	 */
 	public void GoBackWebView(){
-		sendMessage("GoBackWebViewUrl", 1205);	
+		sendMessage("GoBackWebViewUrl", HandlerManager.HANDLER_GOBACK_WEBVIEW);	
 	}
 	/**
 	 * The parameter key is "DelWebView", not the method name.
 	 */
 	public void DelView(){
-		sendMessage("DelWebView", 1206);	
+		sendMessage("DelWebView", HandlerManager.HANDLER_DEL_WEBVIEW);	
 	}
 	
 	public void updateAPK(){
-		sendMessage("updateAPK",1207);
+		sendMessage("updateAPK",HandlerManager.HANDLER_UPDATE_APK);
 	}
 	
 	public void installAPK(){
 		Log.v("KaiMo", "installApk");
-		sendMessage("installAPK", 1208); 
+		sendMessage("installAPK", HandlerManager.HANDLER_INSTALL_APK); 
 	}
 	
 	protected void openWebPage() {
-		sendMessage("openWebPage", 1228);
+		sendMessage("openWebPage", HandlerManager.HANDLER_OPEN_WEBPAGE);
 	}
 
 	protected void VerifyMD5() {
@@ -908,7 +908,7 @@ public class LuaCallManager {
 	}
 
 	protected void startTongYiPay() {
-		sendMessage("startTongYiPay", 720);
+		sendMessage("startTongYiPay", HandlerManager.HANDLER_Start_TongYiPay);
 	}
 	
 	 public void isCanReadFile(String key) {
@@ -1079,11 +1079,11 @@ public class LuaCallManager {
 			 }
 	    
 	    public void getSignalStrength() {
-	    	HandlerManager.getHandlerManager().handler(1245,"","");
+	    	HandlerManager.getHandlerManager().handler(HandlerManager.HANDLER_GET_SIGNALSTRENGTH,"","");
 	    }
 	    
 	    public void getAuthHead() {
-	    	sendMessage("GetAuthHead", 1248);
+	    	sendMessage("GetAuthHead", HandlerManager.HANDLER_GET_AUTHHEAD);
 	    }
 		
 		/**
@@ -1155,7 +1155,7 @@ public class LuaCallManager {
 		}
 		
 		public void closePaySplash() {
-			sendMessage("closePaySplash", 1249);
+			sendMessage("closePaySplash", HandlerManager.HANDLER_CLOSE_PAY_SPLASH);
 		}
 		
 		/**
@@ -1175,17 +1175,17 @@ public class LuaCallManager {
 		}
 		
 		public void generateAlipayCode() {
-			sendMessage("alipayCode", 1252);
+			sendMessage("alipayCode", HandlerManager.HANDLER_GENERATE_ALIPAY_CODE);
 		}
 		
 		public void PayManager() {
-			sendMessage("PayManager", 1250);
+			sendMessage("PayManager", HandlerManager.HANDLER_PAY_MANAGER);
 		}
 		public void uploadTVHead(){
-			sendMessage("TVUploadHead", 1255);
+			sendMessage("TVUploadHead", HandlerManager.HANDLER_TV_UPLOADHEAD);
 		}
 		public void exitGame(){
-			sendMessage("exitGame", 1256);
+			sendMessage("exitGame", HandlerManager.HANDLER_EXIT_GAME);
 		}
 		
 }
