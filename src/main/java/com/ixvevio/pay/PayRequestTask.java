@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -111,7 +112,7 @@ public final class PayRequestTask extends AsyncTask<Void, Integer, Void> {
 		StringBuilder stringBuilder = new StringBuilder();
 		// Any non-200 status leaves the body empty, which is reported as code 2.
 		if (httpResponse != null && httpResponse.getStatusLine() != null) {
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream inputStream = null;
 				BufferedReader reader = null;
 				try {

@@ -2,6 +2,7 @@ package com.lanveria.app;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Message;
 import android.view.Display;
@@ -165,10 +166,10 @@ public class EmbedWebView {
 		AppActivity.mActivity.addContentView(mInnerlayout, ps2);
 
 		mWebView.setHorizontalScrollBarEnabled(false);
-		mWebView.setBackgroundColor(0);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		try {
 			Method method = mWebView.getClass().getMethod("setOverScrollMode", new Class[]{int.class});
-			method.invoke(mWebView, 2);
+			method.invoke(mWebView, View.OVER_SCROLL_NEVER);
 		} catch (NoSuchMethodException e1) {
 			e1.printStackTrace();
 		} catch (Exception e) {

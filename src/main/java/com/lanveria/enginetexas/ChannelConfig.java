@@ -29,5 +29,5 @@ public  class ChannelConfig {
     public static final int VERSION_SINA_MiGu = 30;
 
     // 通过AppVersion判断是哪个打包渠道
-    public static int AppVersion = 20;
+    public static int AppVersion = VERSION_SINA_BASE;
 }

@@ -1,5 +1,6 @@
 package com.lanveria.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.lanveria.common.LanveriaApp;
@@ -38,8 +39,7 @@ public class GameSetting {
 		}
 		// The same lock as writers, so a read never overlaps a commit made through this class.
 		synchronized (_writer) {
-			// Mode 0 is Context.MODE_PRIVATE.
-			SharedPreferences settings = LanveriaApp.getApplication().getSharedPreferences(SETTING_NAME, 0);
+			SharedPreferences settings = LanveriaApp.getApplication().getSharedPreferences(SETTING_NAME, Context.MODE_PRIVATE);
 			return accessor.access(settings);
 		}
 		
@@ -53,7 +53,7 @@ public class GameSetting {
 			return false;
 		}
 		synchronized (_writer) {
-			SharedPreferences settings = LanveriaApp.getApplication().getSharedPreferences(SETTING_NAME, 0);
+			SharedPreferences settings = LanveriaApp.getApplication().getSharedPreferences(SETTING_NAME, Context.MODE_PRIVATE);
 			return accessor.access(settings);
 		}
 		

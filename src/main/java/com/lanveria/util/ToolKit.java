@@ -58,7 +58,7 @@ public class ToolKit {
 		Intent intent = null;
 		// On API 11 and later the public wireless-settings action is used; older versions open the
 		// settings component directly.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
 		} else {
 			intent = new Intent();

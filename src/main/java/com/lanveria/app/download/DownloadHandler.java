@@ -285,7 +285,7 @@ public class DownloadHandler {
 		} finally {
 			if (c != null) {
 				try {
-					if ((Integer.parseInt(Build.VERSION.SDK) < 14)) {
+					if ((Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 						c.close();
 					}
 				} catch (Exception e) {

@@ -173,7 +173,7 @@ public class UploadFeedbackImage {
 		try {
 			int code = httpUrlConn.getResponseCode();
 			final StringBuilder sbResult = new StringBuilder();
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				final InputStream stream = httpUrlConn.getInputStream();
 				final BufferedReader reader = new BufferedReader(
 						new InputStreamReader(stream));

@@ -167,7 +167,7 @@ public class UploadHeadImage {
 			int code = httpUrlConn.getResponseCode();
 			final StringBuilder sbResult = new StringBuilder();
 			Log.i(TAG, "上传头像，服务器返回：" + code);
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				final InputStream stream = httpUrlConn.getInputStream();
 				final BufferedReader reader = new BufferedReader(
 						new InputStreamReader(stream));

@@ -185,9 +185,9 @@ public class DownloadRunnable implements Runnable {
 	}
 
 	private int getServerFileLength(int code, HttpURLConnection conn) {
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 			return (int) conn.getContentLength();
-		} else if (code == 206) {
+		} else if (code == HttpURLConnection.HTTP_PARTIAL) {
 			String contentRangeString = conn.getHeaderField("Content-Range");
 			if (TextUtils.isEmpty(contentRangeString)) {
 				return 0;

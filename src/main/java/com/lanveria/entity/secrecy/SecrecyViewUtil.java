@@ -1,5 +1,6 @@
 package com.lanveria.entity.secrecy;
 
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
@@ -103,26 +104,27 @@ public class SecrecyViewUtil {
                 }
             };
             mWebView.getSettings().setDefaultTextEncodingName("utf-8");
-            mWebView.setBackgroundColor(0);
+            mWebView.setBackgroundColor(Color.TRANSPARENT);
             Class<?> clazz = mWebView.getClass();
             try {
                 Method method = clazz.getMethod("setOverScrollMode", int.class);
-                // Reflection keeps this working where setOverScrollMode is absent; 2 is
-                // View.OVER_SCROLL_NEVER.
-                method.invoke(mWebView, 2);
+                // Reflection keeps this working where setOverScrollMode is absent.
+                method.invoke(mWebView, View.OVER_SCROLL_NEVER);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            myLayout.addView(mWebView, new ViewGroup.LayoutParams(-1, -1));
+            myLayout.addView(mWebView, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // Padding shrinks the full-screen layout to the requested rectangle; e.g. screen 1920,
             // x 100, w 800 gives right padding 1020. If x plus w exceeds the screen width, the
             // padding goes negative.
             myLayout.setPadding(x, y, mScreenWidth - width - x, mScreenHeight - height - y);
             RelativeLayout lay = new RelativeLayout(Game.mActivity);
             lay.addView(myLayout);
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             Game.mActivity.addContentView(lay, lp);
         } else {
             // A reused WebView keeps its original padding, so new x, y, w and h values are not
