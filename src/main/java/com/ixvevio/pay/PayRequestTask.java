@@ -161,7 +161,7 @@ public final class PayRequestTask extends AsyncTask<Void, Integer, Void> {
 					// The message is read but discarded; a missing "msg" throws and turns the
 					// rejection into code 2.
 					contJO.getString("msg");
-					publishProgress(new Integer[] { 3 });
+					publishProgress(3);
 					ok = true;
 				} else {
 					JSONObject dataJo = contJO.getJSONObject("data");
@@ -175,7 +175,7 @@ public final class PayRequestTask extends AsyncTask<Void, Integer, Void> {
 						payInfo.setCallbackId(order_id);
 					}
 
-					publishProgress(new Integer[] { 1 });
+					publishProgress(1);
 					ok = true;
 				}
 			} catch (JSONException e) {
@@ -183,10 +183,10 @@ public final class PayRequestTask extends AsyncTask<Void, Integer, Void> {
 			}
 			// Any JSON parse failure or missing field ends here as a request failure.
 			if (!ok) {
-				publishProgress(new Integer[] { 2 });
+				publishProgress(2);
 			}
 		} else {
-			publishProgress(new Integer[] { 2 });
+			publishProgress(2);
 		}
 
 		return null;

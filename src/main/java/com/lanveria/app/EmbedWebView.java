@@ -181,8 +181,7 @@ public class EmbedWebView {
 		}
 		mLoadingDialog.setText(tip);
 
-		WebSettings webSettingc = mWebView.getSettings();
-		WebSettings webSetting = webSettingc;
+		WebSettings webSetting = mWebView.getSettings();
 		webSetting.setJavaScriptEnabled(true);
 		webSetting.setSupportZoom(false);
 		webSetting.setUseWideViewPort(true);

@@ -1031,8 +1031,6 @@ public class LuaCallManager {
 				Matcher m = p.matcher(smdBody);
 				String s = null;
 				if (m.find()) {
-					m.start(); 
-					m.end();
 					s = m.group();
 				}
 				return s;
@@ -1117,9 +1115,6 @@ public class LuaCallManager {
 			String h ="",s = "";
 			int hour = calendar.get(Calendar.HOUR_OF_DAY);
 			int mini = calendar.get(Calendar.MINUTE);
-			int secd = calendar.get(Calendar.SECOND);
-			if (secd % 2 != 0) {
-			}
 			if (hour > 9) {
 				h = "" + hour;
 			} else {

@@ -35,7 +35,7 @@ public class GameSetting {
 	 */
 	private static <T>T readFromSharedPreferences(final String key, final T defVar, final ISharedPrefAccess<T> accessor) {
 		if(key==null || key.length()<=0) {
-			return (T)null;
+			return null;
 		}
 		// The same lock as writers, so a read never overlaps a commit made through this class.
 		synchronized (_writer) {

@@ -56,7 +56,7 @@ public class SimStrengthPhoneStateListener extends PhoneStateListener {
 			float outputRange = (numLevels - 1);
 			// Truncates toward zero. With four levels, -73 dBm gives 27*3/45 = 1.8, which becomes
 			// level 1.
-			return (int) ((float) (rssi - MIN_RSSI) * outputRange / inputRange);
+			return (int) ((rssi - MIN_RSSI) * outputRange / inputRange);
 		}
 	}
 

@@ -78,7 +78,7 @@ public class DownloadRunnable implements Runnable {
 			/* 服务器响应成功 */
 			if (code == HttpURLConnection.HTTP_OK
 					|| code == HttpURLConnection.HTTP_PARTIAL) {
-				int length = (int) getServerFileLength(code, conn);
+				int length = getServerFileLength(code, conn);
 
 				input = conn.getInputStream();
 				if (code == HttpURLConnection.HTTP_OK) {
@@ -186,7 +186,7 @@ public class DownloadRunnable implements Runnable {
 
 	private int getServerFileLength(int code, HttpURLConnection conn) {
 		if (code == HttpURLConnection.HTTP_OK) {
-			return (int) conn.getContentLength();
+			return conn.getContentLength();
 		} else if (code == HttpURLConnection.HTTP_PARTIAL) {
 			String contentRangeString = conn.getHeaderField("Content-Range");
 			if (TextUtils.isEmpty(contentRangeString)) {
