@@ -161,9 +161,9 @@ public class EmbedWebView {
 				EmbedWebView.mScreenWidth - w - x,
 				EmbedWebView.mScreenHeight - h - y);
 
-		RelativeLayout.LayoutParams ps2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams innerParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		AppActivity.mActivity.addContentView(mInnerlayout, ps2);
+		AppActivity.mActivity.addContentView(mInnerlayout, innerParams);
 
 		mWebView.setHorizontalScrollBarEnabled(false);
 		mWebView.setBackgroundColor(Color.TRANSPARENT);

@@ -49,10 +49,10 @@ public class BatteryUtil {
                         Game.mActivity.runOnLuaThread(new Runnable() {  
                             public void run(){  
                             	// 封装json格式
-                            	TreeMap<String, Object> ISR = new TreeMap<String, Object>();
-                            	ISR.put("Level", BatteryUtil.level);
-                            	JsonUtil ISRJson = new JsonUtil(ISR);
-                            	String str = ISRJson.toString();
+                            	TreeMap<String, Object> batteryInfo = new TreeMap<String, Object>();
+                            	batteryInfo.put("Level", BatteryUtil.level);
+                            	JsonUtil infoJson = new JsonUtil(batteryInfo);
+                            	String str = infoJson.toString();
                             	Log.i("Battery", "剩余电量电量为---------" + BatteryUtil.level + "%."
                    					 + "strDicName:" + strDicName);
                             	HandlerManager.getHandlerManager().luaCallEvent(strDicName, str);

@@ -308,12 +308,12 @@ public class HandlerManager {
 	 * Lazy singleton without synchronization. It is only safe if the first call comes from a
 	 * single thread; otherwise two instances, each with its own listener maps, can be created.
 	 */
-	private static HandlerManager handlerMachine = null;
+	private static HandlerManager handlerManager = null;
 	public static HandlerManager getHandlerManager() {
-		if (handlerMachine == null) {
-			handlerMachine = new HandlerManager();
+		if (handlerManager == null) {
+			handlerManager = new HandlerManager();
 		}
-		return handlerMachine;
+		return handlerManager;
 	}
 
 	public void setContext(Game context) {

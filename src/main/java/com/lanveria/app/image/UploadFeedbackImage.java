@@ -197,12 +197,12 @@ public class UploadFeedbackImage {
 	}
 
 	private final static String addParam(String name, String value,
-			String end, String prefix, String newline) {
+			String twoHyphens, String boundary, String lineEnd) {
 		StringBuffer sb = new StringBuffer();
-		sb.append(end).append(prefix).append(newline);
+		sb.append(twoHyphens).append(boundary).append(lineEnd);
 		sb.append("Content-Disposition: form-data; name=\"").append(name)
-				.append("\"").append(newline).append(newline);
-		sb.append(value).append(newline);
+				.append("\"").append(lineEnd).append(lineEnd);
+		sb.append(value).append(lineEnd);
 		return sb.toString();
 	}
 

@@ -151,7 +151,7 @@ public class SystemInfo {
 			String macAdress = onGetMachineId(act);
 			String androidid = getAndroidId(act);
 			String phoneNum = "";
-			int deverCardType = SimUtil.getSimType();
+			int phoneCardType = SimUtil.getSimType();
 			String imsi = SimUtil.getImsi();
 			String imei = SimUtil.getImei();
 			String iccid = SimUtil.getIccid();
@@ -201,7 +201,7 @@ public class SystemInfo {
 			jo.put("androidid", androidid);
 			phoneNum = phoneNum == null ? "" : phoneNum;
 			jo.put("phoneNum", phoneNum);
-			jo.put("phoneCardType", deverCardType);
+			jo.put("phoneCardType", phoneCardType);
 			imsi = imsi == null ? "" : imsi;
 			jo.put("imsi", imsi);
 			imei = imei == null ? "" : imei;

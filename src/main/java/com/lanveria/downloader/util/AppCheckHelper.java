@@ -30,8 +30,8 @@ public class AppCheckHelper {
 
 		try {
 			String str = msg.getData().getString("data");
-			JSONObject instance = new JSONObject(str);
-			String packageName = instance.getString("package_name");
+			JSONObject json = new JSONObject(str);
+			String packageName = json.getString("package_name");
 			if (AppCheckHelper.isAppInstalled(context, packageName)) {
 				Intent intent = context.getPackageManager()
 						.getLaunchIntentForPackage(packageName);
@@ -53,8 +53,8 @@ public class AppCheckHelper {
 	public static void getAppInfo(Context context, Message msg) {
 		try {
 			String str = msg.getData().getString("data");
-			JSONObject instance = new JSONObject(str);
-			final String packageName = instance.getString("package_name");
+			JSONObject json = new JSONObject(str);
+			final String packageName = json.getString("package_name");
 			PackageInfo info = AppCheckHelper.getAppInfo(context, packageName);
 			final Map<String, String> map = new HashMap<String, String>();
 			if (info != null) {
@@ -88,8 +88,8 @@ public class AppCheckHelper {
 	public static void getApkInfo(Context context, Message msg) {
 		try {
 			String str = msg.getData().getString("data");
-			JSONObject instance = new JSONObject(str);
-			String apk = instance.getString("apk_path");
+			JSONObject json = new JSONObject(str);
+			String apk = json.getString("apk_path");
 			PackageInfo info = AppCheckHelper.getUninstalledApkInfo(context,
 					apk);
 			final Map<String, String> map = new HashMap<String, String>();
@@ -126,9 +126,9 @@ public class AppCheckHelper {
 	public static boolean isAppInstalled(Context context, String packagename) {
 		PackageManager packageManager = context.getPackageManager();
 		try {
-			PackageInfo uninstall = packageManager.getPackageInfo(packagename,
+			PackageInfo packageInfo = packageManager.getPackageInfo(packagename,
 					PackageManager.GET_ACTIVITIES);
-			if (uninstall != null) {
+			if (packageInfo != null) {
 				return true;
 			} else {
 				return false;

@@ -61,9 +61,9 @@ public class SecrecyViewUtil {
      * 获取屏幕宽、高
      */
     public void initScreen(AppActivity context) {
-        Display m = context.getWindowManager().getDefaultDisplay();
-        mScreenWidth = m.getWidth();
-        mScreenHeight = m.getHeight();
+        Display display = context.getWindowManager().getDefaultDisplay();
+        mScreenWidth = display.getWidth();
+        mScreenHeight = display.getHeight();
     }
 
     /**
