@@ -64,7 +64,7 @@ public class ToolKit {
 			intent = new Intent();
 			ComponentName component = new ComponentName("com.android.settings", "com.android.settings.WirelessSettings");
 			intent.setComponent(component);
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 		}
 		Game.mActivity.startActivity(intent);
 	}

@@ -105,7 +105,7 @@ public class DownloadHandler {
 
 		if (isUseSysDownload) {
 			mDownloadManager = (DownloadManager) mContext
-					.getSystemService("download");
+					.getSystemService(Context.DOWNLOAD_SERVICE);
 
 			regeisterReceiver();
 		}
